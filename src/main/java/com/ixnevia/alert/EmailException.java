@@ -1,0 +1,23 @@
+package com.ixnevia.alert;
+
+/**
+ * Checked exception for alert configuration and template errors. Failures inside Email.send are
+ * not reported through it.
+ */
+public class EmailException extends Exception {
+
+	public EmailException(){		
+	}
+	
+	public EmailException(String msg){
+		super(msg);
+	}
+	
+	public EmailException(Throwable throwable){
+		super(throwable);
+	}
+	
+	public EmailException(String arg0, Throwable arg1){
+		super(arg0,arg1);
+	}
+}
