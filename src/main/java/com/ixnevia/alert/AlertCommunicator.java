@@ -181,7 +181,7 @@ public class AlertCommunicator implements Communicator {
 									}								
 									
 								}else{
-									createLog();
+									createLog(subject,message);
 								}
 							}
 						}
@@ -276,7 +276,8 @@ public class AlertCommunicator implements Communicator {
 		}
 	}
 
-	private void createLog() {
+	private void createLog(String subject, String message) {
+		System.out.println("Alert logged :: "+subject+" :: "+message);
 	}
 
 	/**
