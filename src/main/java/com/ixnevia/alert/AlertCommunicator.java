@@ -19,7 +19,7 @@ public class AlertCommunicator implements Communicator {
 	private boolean isCached = false;
 	/**
 	 * Messages queued per event name while that event's send type is CACHE. An entry leaves the
-	 * map only when its batch is mailed.
+	 * map once it holds the cache size and every EMAIL group of the event has been sent the batch.
 	 */
 	private Map<String, List<String>> eventCache = new HashMap<String, List<String>>();
 	
@@ -50,7 +50,7 @@ public class AlertCommunicator implements Communicator {
 					
 					if(emailIds!=null){
 						String[] ccEmailIds = emailIds.split(",");
-						sendEmail(subject,message,recipientTo,ccEmailIds,null);
+						sendEmail(null,subject,message,recipientTo,ccEmailIds,null);
 					}
 				}
 			}
@@ -87,7 +87,7 @@ public class AlertCommunicator implements Communicator {
 								e.printStackTrace();
 							}
 						}
-						sendEmail(subject,message,recipientTo,ccEmailIds,null);
+						sendEmail(null,subject,message,recipientTo,ccEmailIds,null);
 					}
 				}
 			}
@@ -99,13 +99,13 @@ public class AlertCommunicator implements Communicator {
 	
 	@Override
 	public void sendAttachmentMail(String subject, String message, String[] receipientTo, String[] recipientCc, String[] attachmentFiles) throws EmailException{
-		sendEmail(subject,message,receipientTo,recipientCc,attachmentFiles);
+		sendEmail(null,subject,message,receipientTo,recipientCc,attachmentFiles);
 	}
 	
 	@Override
 	public void sendCustomizedAlertTo(String subject, String message,String[] recipientTo, String[] recipientCc) throws EmailException {
 		
-		sendEmail(subject,message,recipientTo,recipientCc,null);
+		sendEmail(null,subject,message,recipientTo,recipientCc,null);
 	}
 	
 	@Override
@@ -132,12 +132,13 @@ public class AlertCommunicator implements Communicator {
 				if(eventType!=null){
 					
 					String sType = AlertProperties.getProperty(sendType);
+					isCached = false;
 					if(sendType!=null && sType!=null && sType.trim().length()>0){
 						// SEND_TYPE is "MODE::SIZE". For example, "CACHE::5" queues messages until
 						// five are held. A value without "::" throws
 						// ArrayIndexOutOfBoundsException, and a non-numeric size throws
-						// NumberFormatException. Both settings are kept in fields, so they also
-						// govern later sendEmail calls made by the other methods.
+						// NumberFormatException. Both settings are kept in fields, and sendEmail
+						// applies them only to the queue of the event it is given.
 						String st[] = sType.split("::");				
 						isCached = st[0].equalsIgnoreCase("CACHE");						
 						cacheSize = Integer.parseInt(st[1]);
@@ -170,7 +171,7 @@ public class AlertCommunicator implements Communicator {
 									String emails = AlertProperties.getProperty(rGroup.toUpperCase());
 									if(emails!=null){
 										String[] emailIds = emails.split(",");
-										sendEmail(subject,message,emailIds,null,null);
+										sendEmail(event,subject,message,emailIds,null,null);
 									}
 									
 								}else if(rGroup.startsWith("SMS")){
@@ -183,6 +184,9 @@ public class AlertCommunicator implements Communicator {
 								}else{
 									createLog(subject,message);
 								}
+							}
+							if(isCached && eventCache.get(event).size()>=cacheSize){
+								eventCache.remove(event);
 							}
 						}
 					}
@@ -224,17 +228,17 @@ public class AlertCommunicator implements Communicator {
 
 	/**
 	 * Every Email field is set here, including null CC and attachments, so nothing carries over
-	 * from the previous call. With caching on, the passed message itself is not mailed. Instead,
-	 * each event queue whose size equals cacheSize is mailed as one body and dropped.
+	 * from the previous call. When the given event has a queue, the passed message itself is not
+	 * mailed. Instead, that queue is mailed as one body once it holds at least cacheSize messages.
 	 */
-	private void sendEmail(String subject, String message, String[] toEmailIds,String[] ccEmailIds,String[] attachments) throws EmailException {
+	private void sendEmail(String event, String subject, String message, String[] toEmailIds,String[] ccEmailIds,String[] attachments) throws EmailException {
 		
 		email.setRecipientTo(toEmailIds);
 		email.setCcRecipientTo(ccEmailIds);
 		email.setSubject(subject);
 		
 		email.setAttachmentFilePath(attachments);
-		if(isCached){
+		if(isCached && eventCache.containsKey(event)){
 			System.out.println("Send Type is cached  === "+isCached);
 			System.out.println("Cache size ===== "+cacheSize);
 			for (Iterator<String> keyIterator = eventCache.keySet().iterator(); keyIterator.hasNext();) {
@@ -242,7 +246,7 @@ public class AlertCommunicator implements Communicator {
 				List<String> msgs = eventCache.get(eventKey);
 				int messagesgSize = msgs.size();
 				System.out.println("Current cache size "+messagesgSize);
-				if(cacheSize == messagesgSize){
+				if(eventKey.equals(event) && cacheSize <= messagesgSize){
 					StringBuilder sb = new StringBuilder("");
 					for(String strMsg : msgs){
 						// The body is sent as HTML, so messages are separated by a break tag
@@ -251,9 +255,6 @@ public class AlertCommunicator implements Communicator {
 					}
 					email.setMessage(sb.toString());
 					email.send();
-					// Removing through the iterator avoids ConcurrentModificationException while
-					// the key set is being walked.
-					keyIterator.remove();
 				}else{
 					System.out.println("Waiting for cache to reach specified size.");
 				}

@@ -47,6 +47,7 @@ public class AlertProperties {
 			// initialization fail.
 			Reader reader = new InputStreamReader(inputStream, "UTF-8");
 			properties.load(reader);
+			reader.close();
 		}catch(Exception e){
 			e.printStackTrace();
 			throw new RuntimeException(e);

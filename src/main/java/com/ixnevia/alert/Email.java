@@ -72,7 +72,7 @@ public class Email {
     	System.out.println("##### AlertCommunicator : Email.java :: Session Established with "+hostName);
 	}
 	
-	public void send(){
+	public void send() throws EmailException{
 		
 		try{
 			
@@ -114,7 +114,7 @@ public class Email {
 			    	MimeBodyPart attachPart  = new MimeBodyPart();
 			    	String attachFile = singleAttachmentFilePath;
 			    	// The file is read from the local file system. A missing file raises an
-			    	// exception caught below, and nothing is sent.
+			    	// exception, rethrown below as EmailException, and nothing is sent.
 			    	attachPart.attachFile(attachFile);
 				    multipart.addBodyPart(attachPart);
 			    }
@@ -127,6 +127,7 @@ public class Email {
 		    Transport.send(msg);
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new EmailException(e);
 		}
 	}
 

@@ -1,8 +1,8 @@
 package com.ixnevia.alert;
 
 /**
- * Checked exception for alert configuration and template errors. Failures inside Email.send are
- * not reported through it.
+ * Checked exception for alert configuration and template errors, and for failures inside
+ * Email.send.
  */
 public class EmailException extends Exception {
 

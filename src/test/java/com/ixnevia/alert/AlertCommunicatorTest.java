@@ -24,10 +24,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,11 +33,8 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
- * Runs the alert jobs against an in-process GreenMail on the port of the test settings. The
- * communicator is a singleton whose CACHE mode stays set once a CACHE event is sent, so that test
- * runs last.
+ * Runs the alert jobs against an in-process GreenMail on the port of the test settings.
  */
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AlertCommunicatorTest {
 
 	@RegisterExtension
@@ -135,7 +129,7 @@ class AlertCommunicatorTest {
 	}
 
 	@Test
-	void attachmentsAreSentInOrderAndAMissingFileSendsNothing() throws Exception {
+	void attachmentsAreSentInOrderAndAMissingFileThrowsAndSendsNothing() throws Exception {
 		Path first = Files.writeString(dir.resolve("first.txt"), "one");
 		Path second = Files.writeString(dir.resolve("second.txt"), "two");
 
@@ -147,7 +141,7 @@ class AlertCommunicatorTest {
 		assertEquals("second.txt", parts.getBodyPart(2).getFileName());
 
 		greenMail.reset();
-		communicator.sendAttachmentMail("Files", "see files", new String[]{"to@localhost"}, null, new String[]{first.toString(), dir.resolve("missing.txt").toString()});
+		assertThrows(EmailException.class, () -> communicator.sendAttachmentMail("Files", "see files", new String[]{"to@localhost"}, null, new String[]{first.toString(), dir.resolve("missing.txt").toString()}));
 		assertEquals(0, greenMail.getReceivedMessages().length);
 	}
 
@@ -158,17 +152,45 @@ class AlertCommunicatorTest {
 		assertEquals(0, greenMail.getReceivedMessages().length);
 	}
 
-	// Runs last: once a CACHE event is sent, every later send of the singleton is cached.
 	@Test
-	@Order(Integer.MAX_VALUE)
-	void cachedEventIsMailedAsOneBodyOnceItsSizeIsHeld() throws Exception {
+	void cachedEventIsMailedAsOneBodyToEachEmailGroupOnceItsSizeIsHeld() throws Exception {
 		communicator.sendAlert("BATCH", "Batch", "first");
 		assertEquals(0, greenMail.getReceivedMessages().length);
 
+		// ONCE holds one message: only its own queue goes out, not BATCH's of the same length.
+		communicator.sendAlert("ONCE", "Once", "solo");
+		assertEquals(batch("Once", "solo<br \\>"), sent());
+
+		greenMail.reset();
 		communicator.sendAlert("BATCH", "Batch", "second");
-		MimeMessage mail = single();
-		assertEquals("dev@localhost", addresses(mail, RecipientType.TO));
-		assertEquals("first<br \\>second<br \\>", body(mail));
+		assertEquals(batch("Batch", "first<br \\>second<br \\>"), sent());
+
+		// Mails outside the cache are sent at once after a cached event.
+		greenMail.reset();
+		communicator.sendCustomizedAlertTo("Hello", "hi", new String[]{"to@localhost"}, null);
+		communicator.sendAlert("COMPANY_NAME_MISSING", "Plain", "now");
+		assertEquals(2, mails().size());
+
+		// A failed flush keeps the batch, and it goes out with the next message.
+		greenMail.reset();
+		communicator.sendAlert("BATCH", "Batch", "third");
+		greenMail.stop();
+		assertThrows(EmailException.class, () -> communicator.sendAlert("BATCH", "Batch", "fourth"));
+		greenMail.start();
+		communicator.sendAlert("BATCH", "Batch", "fifth");
+		assertEquals(batch("Batch", "third<br \\>fourth<br \\>fifth<br \\>"), sent());
+	}
+
+	private static Set<String> batch(String subject, String body) {
+		return set(subject+" from SERVER :: test > dev@localhost : "+body, subject+" from SERVER :: test > ops1@localhost, ops2@localhost : "+body);
+	}
+
+	private static Set<String> sent() throws Exception {
+		Set<String> sent = new HashSet<String>();
+		for(MimeMessage mail : mails()){
+			sent.add(mail.getSubject()+" > "+addresses(mail, RecipientType.TO)+" : "+body(mail));
+		}
+		return sent;
 	}
 
 	/** GreenMail keeps a copy per receiver: the one mail sent, told apart by its Message-ID. */
