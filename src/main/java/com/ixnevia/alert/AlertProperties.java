@@ -66,7 +66,6 @@ public class AlertProperties {
 	
 	public static String[] getEvents(){
 		// Throws NullPointerException when EVENTS is unset. Entries are not trimmed.
-		String[] events = properties.getProperty(EVENTS).split(",");
-		return events;
+		return properties.getProperty(EVENTS).split(",");
 	}
 }

@@ -76,8 +76,6 @@ public class Email {
 		
 		try{
 			
-			boolean isToBeSent = true;
-			
 			MimeMessage msg = new MimeMessage(session);
 			msg.setSender(new InternetAddress(AlertProperties.getProperty(AlertProperties.FROM_USER_ID),AlertProperties.getProperty(AlertProperties.FROM_USER_NAME),"UTF-8"));
 			if(recipientTo!=null){
@@ -89,7 +87,6 @@ public class Email {
 					if(AlertCommunicator.isReceiverValid(addr)){
 						msg.addRecipient(Message.RecipientType.TO,new InternetAddress(addr));
 					}else{
-						isToBeSent=false;
 						return;
 					}
 				}
@@ -112,10 +109,9 @@ public class Email {
 		    	System.out.println("AlertCommmunicator.Email : Attachments found");
 			    for(String singleAttachmentFilePath : attachmentFilePath){
 			    	MimeBodyPart attachPart  = new MimeBodyPart();
-			    	String attachFile = singleAttachmentFilePath;
 			    	// The file is read from the local file system. A missing file raises an
 			    	// exception, rethrown below as EmailException, and nothing is sent.
-			    	attachPart.attachFile(attachFile);
+			    	attachPart.attachFile(singleAttachmentFilePath);
 				    multipart.addBodyPart(attachPart);
 			    }
 		    }else{
