@@ -11,16 +11,16 @@ public interface Communicator {
 	 * AlertCommunicator adds the configured APP_HANDLED_CC groups as CC and throws EmailException
 	 * when none are configured.
 	 */
-	public void sendCustomizedAlert(String subject, String message, String[] receipientTo) throws EmailException;
-	public void sendCustomizedAlert(String subject, String message, String[] receipientTo, String[] receipientCc) throws EmailException;	
+	public void sendCustomizedAlert(String subject, String message, String[] recipientTo) throws EmailException;
+	public void sendCustomizedAlert(String subject, String message, String[] recipientTo, String[] recipientCc) throws EmailException;	
 	/**
 	 * attachmentFiles are local file paths attached in order.
 	 */
-	public void sendAttachmentMail(String subject, String message, String[] receipientTo, String[] recipientCc, String[] attachmentFiles) throws EmailException;		
+	public void sendAttachmentMail(String subject, String message, String[] recipientTo, String[] recipientCc, String[] attachmentFiles) throws EmailException;		
 	/**
 	 * Sends to exactly the given TO and CC, without the configured CC groups.
 	 */
-	public void sendCustomizedAlertTo(String subject,String message,String[] receipientTo, String[] recipientCc) throws EmailException;
+	public void sendCustomizedAlertTo(String subject,String message,String[] recipientTo, String[] recipientCc) throws EmailException;
 	
 	/**
 	 * 

@@ -17,7 +17,7 @@ public class EmailException extends Exception {
 		super(throwable);
 	}
 	
-	public EmailException(String arg0, Throwable arg1){
-		super(arg0,arg1);
+	public EmailException(String msg, Throwable throwable){
+		super(msg,throwable);
 	}
 }
