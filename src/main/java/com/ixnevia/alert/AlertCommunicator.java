@@ -98,8 +98,8 @@ public class AlertCommunicator implements Communicator {
 	}
 	
 	@Override
-	public void sendAttachmentMail(String subject, String message, String[] receipientTo, String[] recipientCc, String[] attachmentFiles) throws EmailException{
-		sendEmail(null,subject,message,receipientTo,recipientCc,attachmentFiles);
+	public void sendAttachmentMail(String subject, String message, String[] recipientTo, String[] recipientCc, String[] attachmentFiles) throws EmailException{
+		sendEmail(null,subject,message,recipientTo,recipientCc,attachmentFiles);
 	}
 	
 	@Override
@@ -125,15 +125,15 @@ public class AlertCommunicator implements Communicator {
 				
 				// Keys are derived from the event name. For example, "job_fail" reads
 				// JOB_FAIL_TYPE and JOB_FAIL_SEND_TYPE.
-				String evntType = event.toUpperCase()+"_TYPE";
-				String sendType = event.toUpperCase()+"_SEND_TYPE";
-				String eventType = AlertProperties.getProperty(evntType.toUpperCase());
+				String typeKey = event.toUpperCase()+"_TYPE";
+				String sendTypeKey = event.toUpperCase()+"_SEND_TYPE";
+				String eventType = AlertProperties.getProperty(typeKey.toUpperCase());
 				
 				if(eventType!=null){
 					
-					String sType = AlertProperties.getProperty(sendType);
+					String sType = AlertProperties.getProperty(sendTypeKey);
 					isCached = false;
-					if(sendType!=null && sType!=null && sType.trim().length()>0){
+					if(sendTypeKey!=null && sType!=null && sType.trim().length()>0){
 						// SEND_TYPE is "MODE::SIZE". For example, "CACHE::5" queues messages until
 						// five are held. A value without "::" throws
 						// ArrayIndexOutOfBoundsException, and a non-numeric size throws
@@ -157,7 +157,7 @@ public class AlertCommunicator implements Communicator {
 					
 					// The receivers key comes from the TYPE property's value, not the event name.
 					// For example, JOB_FAIL_TYPE=OPS reads OPS_RECEIVERS.
-					String receivers = AlertProperties.getProperty(evntType)+"_RECEIVERS";
+					String receivers = AlertProperties.getProperty(typeKey)+"_RECEIVERS";
 					
 					if(AlertProperties.getProperty(receivers.toUpperCase())!=null){
 						
@@ -244,9 +244,9 @@ public class AlertCommunicator implements Communicator {
 			for (Iterator<String> keyIterator = eventCache.keySet().iterator(); keyIterator.hasNext();) {
 				String eventKey = keyIterator.next();
 				List<String> msgs = eventCache.get(eventKey);
-				int messagesgSize = msgs.size();
-				System.out.println("Current cache size "+messagesgSize);
-				if(eventKey.equals(event) && cacheSize <= messagesgSize){
+				int messagesSize = msgs.size();
+				System.out.println("Current cache size "+messagesSize);
+				if(eventKey.equals(event) && cacheSize <= messagesSize){
 					StringBuilder sb = new StringBuilder("");
 					for(String strMsg : msgs){
 						// The body is sent as HTML, so messages are separated by a break tag
