@@ -54,7 +54,7 @@ public class Email {
 	    props.put("mail.smtp.socketFactory.port", AlertProperties.getProperty(AlertProperties.MAIL_SMTP_SOCKETFACTORY_PORT));	  
 	    props.put("mail.smtp.socketFactory.class", AlertProperties.getProperty(AlertProperties.MAIL_SMTP_SOCKETFACTORY_CLASS));
 	    props.put("mail.smtp.socketFactory.fallback", AlertProperties.getProperty(AlertProperties.MAIL_SMTP_SOCKETFACTORY_FALLBACK));
-	    props.put( "mail.transport.protocol.","smtp" );
+	    props.put( "mail.transport.protocol","smtp" );
 	    
 	    // Credentials are supplied only when the value is exactly "true", compared
 	    // case-sensitively.
@@ -213,8 +213,8 @@ public class Email {
 			Properties props = new Properties();
 			props.setProperty("mail.host","smtp.alerts.example");
 			props.put("mail.smtp.auth","false");
-			props.put("mail.smtp.port", "25");			
-			props.put("mail.smtp.socketFactory.port", "25");			
+			props.put("mail.smtp.port", AlertProperties.DPORT);			
+			props.put("mail.smtp.socketFactory.port", AlertProperties.DPORT);			
 			props.put("mail.smtp.socketFactory.class","javax.net.ssl.SSLSocketFactory");
 			props.put("mail.smtp.socketFactory.fallback", "false");
 			props.setProperty("mail.smtp.quitwait", "false");
